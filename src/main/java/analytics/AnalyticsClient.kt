@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import app.analytics.BasePayload
+import app.analytics.IdentifyPayload
 import app.analytics.PayloadVisitor
 import app.analytics.ScreenPayload
 import app.analytics.TrackPayload
 import app.events.VallavikDispatcher
+import app.events.AdvertisingIdCollector
 import app.events.DeviceInfoCollector
 import app.events.Listener
 import app.events.Operation
@@ -23,6 +25,8 @@ import io.vallavik.sdk.internal.Properties
 import io.vallavik.sdk.internal.ValueMap
 import java.util.Collections
 import java.util.Date
+import java.util.UUID
+import kotlin.concurrent.thread
 
 /**
  * The entry point into the Analytics for Android SDK.
@@ -40,19 +44,19 @@ class AnalyticsClient(
     /**
      * Custom Vallavik destination endpoint
      */
-    private val endpoint: String,
+    internal val endpoint: String,
     /**
      * Tag for vallavik client
      */
-    private val tag: String,
+    internal val tag: String,
     /**
      * List of integration factories to provide.
      */
-    private val factories: List<PayloadVisitor.Integration>,
+    internal val factories: List<PayloadVisitor.Integration>,
     /**
      * Global analytics context that is attached to every payload.
      */
-    private val analyticsContext: DeviceInfoCollector,
+    internal val analyticsContext: DeviceInfoCollector,
     /**
      * if `true` then [NanoDate] will be used as timestamps
      */
@@ -87,7 +91,7 @@ class AnalyticsClient(
      * they were created.
      */
     internal val integrationHandles = LinkedHashMap<String, VallavikDispatcher>()
-    private val integrationEnabled = LinkedHashMap<String, Boolean>()
+    internal val integrationEnabled = LinkedHashMap<String, Boolean>()
 
     /**
      * Settings must exist before initIntegrations reads them. Lifecycle callbacks are registered
@@ -96,7 +100,7 @@ class AnalyticsClient(
     init {
         settings = createSettings()
         initIntegrations(settings)
-        val callbacks = AnalyticsActivityLifeCycleCallbacks.create(this, packageInfo(context))
+        val callbacks = AnalyticsActivityLifeCycleCallbacks.create(this, PackageUtils.getPackageInfo(context))
         val applicationContext = context.applicationContext
         if (applicationContext is Application) {
             applicationContext.registerActivityLifecycleCallbacks(callbacks)
@@ -137,6 +141,22 @@ class AnalyticsClient(
         // Copying first means later changes to the caller's Properties don't reach the payload,
         // and the wrapper blocks changes through the payload.
         builder.properties = Collections.unmodifiableMap(LinkedHashMap<String?, Any?>(properties)) as Map<String?, Any?>?
+        dispatch(builder, options)
+    }
+
+    /**
+     * Identifies the user. The user id and traits are kept in the traits cache and the global
+     * context, so later payloads carry them; the payload carries the call's own traits.
+     */
+    fun identify(userId: String?, newTraits: Traits?, options: Options?) {
+        val traits = traitsCache.get() ?: Traits()
+        if (!userId.isNullOrEmpty()) traits.putValue("userId", userId)
+        if (newTraits != null) traits.putAll(newTraits)
+        traitsCache.set(traits)
+        analyticsContext["traits"] = traits
+        val builder = IdentifyPayload.Builder()
+        builder.userId = userId
+        builder.traits = newTraits
         dispatch(builder, options)
     }
 
@@ -200,7 +220,7 @@ class AnalyticsClient(
         val options = options ?: defaultOptions
         // A fresh map per dispatch keeps analyticsContext unchanged. Options context is added
         // second, so its keys override the global ones.
-        val contextObject = DeviceInfoCollector(LinkedHashMap<String?, Any?>(analyticsContext.size))
+        val contextObject = DeviceInfoCollector(LinkedHashMap<String, Any?>(analyticsContext.size))
         contextObject.putAll(analyticsContext)
         contextObject.putAll(options.context())
         builder.context = contextObject
@@ -255,7 +275,7 @@ class AnalyticsClient(
      * Track the versionName/versionCode of your app.
      */
     internal fun trackVersion() {
-        val packageInfo = packageInfo(context)
+        val packageInfo = PackageUtils.getPackageInfo(context)
         val build: Number
         // longVersionCode exists from API 28; older devices report the int versionCode.
         build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -264,7 +284,7 @@ class AnalyticsClient(
             packageInfo.versionCode
         }
         val version = packageInfo.versionName
-        val traitsCache = sharedPreferences(context, tag)
+        val traitsCache = PackageUtils.preferences(context, tag)
         val previousVersion = traitsCache.getString("version", "null")
         val previousBuild = traitsCache.getInt("build", -1)
         // A stored build of -1 means nothing was saved yet, so this counts as a fresh install.
@@ -302,6 +322,40 @@ class AnalyticsClient(
             } catch (e: Exception) {
                 Vallavik.error(e, "Unable to track screen view for $activity")
             }
+    }
+
+    /**
+     * Builds the client as Vallavik uses it: tagged with the write key, the Vallavik integration,
+     * and a global context of the device, network, app, channel and the cached traits.
+     */
+    class Builder(private val context: Context, private val endpoint: String, private val writeKey: String) {
+        fun build(): AnalyticsClient {
+            val application = context.applicationContext as Application
+            val traitsCache = Traits.Cache(application, writeKey)
+            val traits = traitsCache.get() ?: Traits().apply {
+                putValue("anonymousId", UUID.randomUUID().toString())
+                traitsCache.set(this)
+            }
+            val analyticsContext = DeviceInfoCollector(LinkedHashMap()).apply {
+                put("traits", traits)
+                collectDeviceInfo(false)
+                collectNetworkInfo(application)
+                collectAppInfo(application)
+                collectChannelInfo(application)
+            }
+            // The advertising id is read off the main thread, and only where Play services is.
+            thread {
+                try {
+                    AdvertisingIdCollector(analyticsContext, application).collect()
+                } catch (e: ReflectiveOperationException) {
+                    Vallavik.debug("Not collecting advertising ID because: $e")
+                }
+            }
+            return AnalyticsClient(
+                application, writeKey, endpoint, writeKey, listOf(VallavikDispatcher.factory),
+                analyticsContext, false, Options(), emptyList(), emptyMap(), traitsCache
+            )
+        }
     }
 
 }

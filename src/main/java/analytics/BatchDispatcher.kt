@@ -10,15 +10,15 @@ import app.events.DeviceInfoCollector
 import app.serial.SingletonHolder
 import io.vallavik.sdk.Vallavik
 import io.vallavik.sdk.adnetwork.models.bid.BidBatchType
-import io.vallavik.sdk.analytics.integrations.BasePayload
+import app.analytics.BasePayload
 import app.analytics.TrackPayload
-import network.AdError
-import network.ErrorType
-import network.HttpConnector
-import network.UploadResult
-import queue.JsonPayloadWriter
-import queue.PayloadQueue
-import queue.QueueFile
+import app.http.AdError
+import app.http.ErrorType
+import app.http.HttpConnector
+import app.http.UploadResult
+import app.queue.JsonPayloadWriter
+import app.queue.PayloadQueue
+import com.squareup.tape.QueueFile
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection
  * Singleton obtained through BatchDispatcherHolder. writeKey, analyticsContext, payloadQueue,
  * handler and endpoint must all be set before enqueue runs, because they are lateinit.
  */
-class BatchDispatcher private constructor(private val context: Context) {
+class BatchDispatcher private constructor(internal val context: Context) {
 
     companion object BatchDispatcherHolder : SingletonHolder<BatchDispatcher, Context>(::BatchDispatcher) {
 
@@ -77,7 +77,7 @@ class BatchDispatcher private constructor(private val context: Context) {
     val thread: HandlerThread = HandlerThread("Vallavik-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
     lateinit var handler: DispatchHandler
     private val lock = Any()
-    private val serializer: Cartographer = Cartographer.INSTANCE
+    private val serializer: Cartographer = Cartographer.DEFAULT
 
     lateinit var endpoint: String
 
@@ -92,7 +92,7 @@ class BatchDispatcher private constructor(private val context: Context) {
             it.messageId = messageId
             it.context =analyticsContext
             it.event = type.eventName()
-            it.adData = serializer.fromJson(adData)
+            it.adData = serializer.parse(adData)
         }.build()
 
             // Builds the payload on the caller's thread. Serialization, disk writes and uploads
@@ -109,7 +109,7 @@ class BatchDispatcher private constructor(private val context: Context) {
 
 
         try {
-            val url = UrlBuilder.build(endpoint)
+            val url = UriUtils.toUri(endpoint)
 
             connection = client.openConnection(url).also {
                 it.setRequestProperty("Authorization", writeKey + "@android")
@@ -139,7 +139,7 @@ class BatchDispatcher private constructor(private val context: Context) {
             val responseCode: Int = connection.responseCode
 
 
-            val uploadResult: UploadResult = fetchResult(connection, responseCode)
+            val uploadResult: UploadResult<String> = fetchResult(connection, responseCode)
 
             // On any failure nothing is removed, and the same elements are sent again on a later
             // upload.
@@ -159,7 +159,7 @@ class BatchDispatcher private constructor(private val context: Context) {
                 Vallavik.debug("Server is temporarily unavailable.")
                 return
             }else if (uploadResult.isInternalError) {
-                Vallavik.debug(uploadResult.error.errorString)
+                Vallavik.debug(uploadResult.error!!.errorString)
                 return
             }
 
@@ -172,14 +172,14 @@ class BatchDispatcher private constructor(private val context: Context) {
 
     }
 
-    private fun fetchResult(connection: HttpsURLConnection, responseCode: Int): UploadResult {
+    private fun fetchResult(connection: HttpsURLConnection, responseCode: Int): UploadResult<String> {
         try {
             val serviceResponse: String =
                     InputStreamReader(client.getInputStream(connection)).readText()
 
             val adError: AdError
             val errorType: ErrorType
-            var uploadResult: UploadResult
+            var uploadResult: UploadResult<String>
 
             // 400 maps to an internal error. 500 and 204 both map to a server error. Any other
             // code is parsed from the body.

@@ -4,7 +4,7 @@ import android.content.Context
 import io.vallavik.sdk.adnetwork.models.container.Container
 import io.vallavik.sdk.internal.Configuration
 
-class SdkConfig(val context: Context, val writeKey: String, val environment: Configuration.Environment) {
+class SdkConfig(val context: Context, val writeKey: String, val endpoint: Configuration.Environment) {
 
     /**
      * Null until something assigns it.
@@ -14,6 +14,6 @@ class SdkConfig(val context: Context, val writeKey: String, val environment: Con
     /**
      * Resolved once, when the config is built.
      */
-    val settingsStore: CappingManager = CappingManager.instance.getInstance(context)
+    val settingsStore: CappingManager = CappingManager.getInstance(context)
 
 }

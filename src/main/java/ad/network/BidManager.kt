@@ -4,10 +4,10 @@ import android.content.Context
 import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import http.AdError
-import http.ErrorType
-import http.HttpConnector
-import http.UploadResult
+import app.http.AdError
+import app.http.ErrorType
+import app.http.HttpConnector
+import app.http.UploadResult
 import ad.webview.AdFormat
 import analytics.BatchDispatcher
 import analytics.Cartographer
@@ -62,7 +62,7 @@ class BidManager(val context: Context) {
 
         // Check the container status and get its local core config
         
-        val container = Vallavik.getInstance(context).adNetworkContainer ?: return Result2.Failure(AdError(-1, "Not found container", AdError.ErrorType.NOT_DEFINED))
+        val container = Vallavik.getInstance(context).getAdNetworkContainer() ?: return Result2.Failure(AdError(-1, "Not found container", AdError.ErrorType.NOT_DEFINED))
         val coreConfig = container.core
 
         // Find the inventory for this placement
@@ -128,7 +128,7 @@ class BidManager(val context: Context) {
         // Stored traits that fail to parse with an IOException count as absent, which leaves
         // userId null.
         val traits = PackageUtils.preferences(context, publisherId).getString(key, null)?.let {
-            try { Traits(Cartographer.parse(it).toMutableMap()) } catch (ignore: IOException) { null }
+            try { Traits(Cartographer.DEFAULT.parse(it).toMutableMap()) } catch (ignore: IOException) { null }
         }
         val userId = traits?.anonymousId()
 
@@ -150,7 +150,7 @@ class BidManager(val context: Context) {
                 val response = result.data
                 // Failed or empty responses are dropped silently. Only kept responses produce a
                 // BID_RESPONSE event.
-                if (result.success && response != null) {
+                if (result.isSuccess && response != null) {
                     responses.add(dealId to response)
                     dispatcher.enqueue(BidBatchType.BID_RESPONSE, userId!!, gson.toJson(response))
                 }
@@ -322,7 +322,7 @@ class BidManager(val context: Context) {
 
                     val statusCode = connection.responseCode
                     try {
-                        val inputStream: InputStream = HttpConnector.getInputStream(connection)
+                        val inputStream: InputStream = bidManager.httpConnector.getInputStream(connection)
                         val content = InputStreamReader(inputStream).readText()
                         val parser = Gson()
                         // Only 204, 400 and 500 are treated as failures. Any other status is

@@ -15,7 +15,7 @@ import io.vallavik.sdk.adnetwork.models.bid.User
  */
 @Suppress("MemberVisibilityCanBePrivate")
 data class BidRequest(
-  @SerializedName("id") val id: String
+  @SerializedName("id") val requestId: String
 ) {
   @SerializedName("imp") var impressions: Array<Impression>? = null
   @SerializedName("app") var app: ApplicationInfo? = null

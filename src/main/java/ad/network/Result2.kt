@@ -9,6 +9,6 @@ sealed class Result2<out T> {
 
   data class Success<out T>(val data: T) : Result2<T>()
 
-  data class Error(val error: AdError) : Result2<Nothing>()
+  data class Failure(val error: AdError) : Result2<Nothing>()
 
 }

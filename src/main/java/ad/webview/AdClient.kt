@@ -1,6 +1,7 @@
 package ad.webview
 
-import ad.api.AdError
+import ad.network.AdNetworkClient
+import app.http.AdError
 import ad.network.BidManager
 import ad.network.Result2
 import android.content.Context
@@ -19,13 +20,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AdClient(context: Context) {
-    private val api: BidManager = BidManager.factory.getInstance(context)
+    private val api: BidManager = BidManager.getInstance(context)
     private val scope = CoroutineScope(Dispatchers.IO + Job())
-    companion object {
-        val factory = Factory()
-    }
+    val apiClient: AdNetworkClient = AdNetworkClient.factory.getInstance(context)
 
-    class Factory : SingletonHolder<AdClient, Context>(::AdClient)
+    companion object : SingletonHolder<AdClient, Context>(::AdClient)
 
     fun requestBid(slot: Int, size: AdSize?, adType: AdFormat, adRequest: AdRequest, callback: (Result2<Bid>) -> Unit) {
         /**
@@ -63,7 +62,7 @@ class AdClient(context: Context) {
         var mResult: Result2<String>? = null
         // The outcome is only logged, and the caller gets no result.
         scope.launch {
-            val uploadResult = api.sendGetRequest(actualUrl)
+            val uploadResult = apiClient.getServiceResponse<String>(actualUrl)
             mResult = if (uploadResult.isSuccess) {
                 Result2.Success("OK")
             } else {
@@ -76,5 +75,15 @@ class AdClient(context: Context) {
                 Vallavik.info("Perform ${type.name} tracker failed due to: ${(mResult as Result2.Failure).error.message}")
             }
         }
+    }
+
+    /** Fetches a passback page; the callback gets its content on the main thread. */
+    fun fetchPassBack(url: String, callback: (Result2<String>) -> Unit) {
+        scope.launch { PassBackFetcher(this@AdClient, url, callback).fetch() }
+    }
+
+    /** Fetches a VAST document; the callback gets it on the main thread. */
+    fun fetchVastTag(url: String, callback: (Result2<String>) -> Unit) {
+        scope.launch { VastTagFetcher(this@AdClient, url, callback).fetch() }
     }
 }

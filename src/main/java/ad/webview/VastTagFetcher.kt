@@ -1,7 +1,7 @@
 package ad.webview
 
-import ad.model.AdError
-import ad.model.AdError.ErrorType
+import app.http.AdError
+import app.http.AdError.ErrorType
 import ad.network.Result2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

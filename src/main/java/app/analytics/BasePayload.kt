@@ -33,6 +33,9 @@ abstract class BasePayload : ValueMap {
                 integrations: Map<String?, Any?>?, userId: String?, anonymousId: String?,
                 localTime: Boolean
         ): P
+
+        /** Builds the payload from this builder's own fields. */
+        fun build(): P = build(messageId, timestamp, context, integrations, userId, anonymousId, localTime)
     }
 
     enum class Type {

@@ -11,15 +11,16 @@ import app.analytics.IdentifyPayload
 import app.analytics.PayloadVisitor
 import app.analytics.ScreenPayload
 import app.analytics.TrackPayload
-import app.network.AdError
-import app.network.ErrorType
-import app.network.HttpConnector
-import app.network.UploadResult
+import analytics.BatchDispatcher
+import app.http.AdError
+import app.http.ErrorType
+import app.http.HttpConnector
+import app.http.UploadResult
 import app.queue.DiskPayloadQueue
 import app.queue.JsonPayloadWriter
 import app.queue.MemoryPayloadQueue
 import app.queue.PayloadQueue
-import app.queue.QueueFile
+import com.squareup.tape.QueueFile
 import io.vallavik.sdk.Vallavik
 import java.io.File
 import java.io.IOException
@@ -43,8 +44,8 @@ class VallavikDispatcher internal constructor(val context: Context,
     companion object {
         internal const val VALLAVIK: Int = 2
 
-        val factory: PayloadVisitor.Integration<VallavikDispatcher> =
-                object : PayloadVisitor.Integration<VallavikDispatcher> {
+        val factory: PayloadVisitor.Integration =
+                object : PayloadVisitor.Integration {
                     override fun create(analytics: AnalyticsClient): VallavikDispatcher {
                         var context = analytics.context
                         var writeKey = analytics.writeKey
@@ -132,13 +133,13 @@ class VallavikDispatcher internal constructor(val context: Context,
             connection!!.setDoOutput(true)
             connection!!.connect()
             var gzippedOutputStream = GZIPOutputStream(connection!!.getOutputStream())
-            val writer = JsonPayloadWriter(writeKey, gzippedOutputStream).beginBatch(null).build()
+            val writer = JsonPayloadWriter(writeKey, gzippedOutputStream).beginObject("batch").beginArray()
 
-            val batch = PayloadBatch(writer)
-            payloadQueue.fill(batch)
+            val batch = BatchDispatcher.PayloadWriter(writer)
+            payloadQueue.forEach(batch)
             // Closing the gzip stream writes the gzip trailer and ends the chunked request body,
             // so it has to happen before getResponseCode() waits for the server's reply.
-            writer.body().stream().close()
+            writer.endArray().endObject().close()
             val responseCode = connection!!.getResponseCode()
             var result = try {
                 // Reading the body can throw on error responses. An IOException there becomes
@@ -146,25 +147,25 @@ class VallavikDispatcher internal constructor(val context: Context,
                 val body = InputStreamReader(connector.getInputStream(connection!!)).readText()
                 when {
                     // A 400 body is parsed into the error, while 500 and 204 become server errors.
-                    // Any other status code is passed to UploadResult.create(body) to decide.
-                    responseCode == 400 -> UploadResult.create(ErrorType.INTERNAL_ERROR, AdError.fromResponse(responseCode, body))
-                    responseCode == 500 -> UploadResult.create(ErrorType.SERVER_ERROR, AdError(responseCode, "Server Internal Error"))
-                    responseCode == 204 -> UploadResult.create(ErrorType.SERVER_ERROR, AdError(responseCode, "No Content"))
-                    else -> UploadResult.create(body)
+                    // Any other status code is passed to UploadResult.parse<String>(body) to decide.
+                    responseCode == 400 -> UploadResult.failure(ErrorType.INTERNAL_ERROR, AdError.fromResponse(responseCode, body))
+                    responseCode == 500 -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "Server Internal Error"))
+                    responseCode == 204 -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "No Content"))
+                    else -> UploadResult.parse<String>(body)
                 }
             } catch (e: kotlin.Exception) {
                 Vallavik.error(e, "getServiceResponse error")
                 when (e) {
-                    is IOException -> UploadResult.create(ErrorType.NETWORK_ERROR, AdError(e))
-                    else -> UploadResult.create(ErrorType.INTERNAL_ERROR, AdError(-1, "Internal Server Error"))
+                    is IOException -> UploadResult.failure(ErrorType.NETWORK_ERROR, AdError(e))
+                    else -> UploadResult.failure(ErrorType.INTERNAL_ERROR, AdError(-1, "Internal Server Error"))
                 }
             }
             when {
                 result.isSuccess -> {
                     // Entries leave the queue only after a successful upload, so on any failure or
                     // exception they stay queued for a later attempt.
-                    payloadQueue.remove(batch.count)
-                    Vallavik.debug("Uploaded " + batch.count.toString() + " payloads - result = " + result.body + ". " + payloadQueue.size() + " remain in the queue.")
+                    payloadQueue.remove(batch.elementCount)
+                    Vallavik.debug("Uploaded " + batch.elementCount.toString() + " payloads - result = " + result.data + ". " + payloadQueue.size() + " remain in the queue.")
                     // check and repeat
                     if (payloadQueue.size() > 0) {
                         // Each call sends whatever fill() put into one batch, so this repeats
@@ -172,9 +173,9 @@ class VallavikDispatcher internal constructor(val context: Context,
                         uploadPayloads()
                     }
                 }
-                result.isFailure -> Vallavik.debug("Error while uploading payloads.")
-                result.isUnavailable -> Vallavik.debug("Server is temporarily unavailable.")
-                result.hasError -> Vallavik.debug(result.error!!.message)
+                result.isNetworkError -> Vallavik.debug("Error while uploading payloads.")
+                result.isServerError -> Vallavik.debug("Server is temporarily unavailable.")
+                result.isInternalError -> Vallavik.debug(result.error!!.message)
             }
         } catch (e: IOException) {
             Vallavik.debug("Error while uploading payloads. " + e)

@@ -15,9 +15,9 @@ import io.vallavik.sdk.analytics.Options
 import io.vallavik.sdk.analytics.Traits
 import io.vallavik.sdk.internal.Configuration
 import io.vallavik.sdk.internal.Properties
-import queue.DiskPayloadQueue
-import queue.MemoryPayloadQueue
-import service.AiactivHttpService
+import app.queue.DiskPayloadQueue
+import app.queue.MemoryPayloadQueue
+import ad.network.AdNetworkClient
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -59,16 +59,16 @@ class Vallavik(private val context: Context) {
 
         // Throws if analytics hasn't been created yet, so setup must build the analytics client
         // before this runs.
-        val analyticsContext = getAnalytics().globalContext
+        val analyticsContext = getAnalytics().analyticsContext
         // The request runs inside this block, and every branch resumes the continuation exactly
         // once: success, missing data, or an error response.
         val result = suspendCancellableCoroutine<VallavikSetupResult<Container>> { continuation ->
-            val response = AiactivHttpService.getInstance(context = adNetwork!!.context).initContainer(
+            val response = AdNetworkClient.factory.getInstance(context = adNetwork!!.context).initContainer(
                 containerId = adNetwork!!.writeKey,
                 endpoint = adNetwork!!.endpoint.initContainerEndpoint,
             )
 
-            if (response.isSuccessful) {
+            if (response.isSuccess) {
                 response.data?.let { container ->
                     adNetwork?.container = container
                     container.assignContainerId(adNetwork!!.writeKey)
@@ -88,7 +88,7 @@ class Vallavik(private val context: Context) {
                     // Falls back to an in-memory queue when the disk queue can't be opened
                     batchDispatcher.payloadQueue = try {
                         val dir = batchDispatcher.context.getDir("vallavik-disk-queue", Context.MODE_PRIVATE)
-                        val queueFile = BatchDispatcher.createQueueFile(dir, "$containerWriteKey-adnetwork")
+                        val queueFile = BatchDispatcher.openQueueFile(dir, "$containerWriteKey-adnetwork")
                         DiskPayloadQueue(queueFile)
                     } catch (ignored: IOException) {
                         MemoryPayloadQueue()
@@ -101,7 +101,7 @@ class Vallavik(private val context: Context) {
                         batchDispatcher.thread.start()
                         batchDispatcher.handler = BatchDispatcher.DispatchHandler(
                             looper = batchDispatcher.thread.looper,
-                            dispatcher = batchDispatcher,
+                            batchController = batchDispatcher,
                         )
                     }
 
@@ -198,10 +198,10 @@ class Vallavik(private val context: Context) {
                     )
                 } else {
                     val analyticsClient = vallavik.getAnalytics()
-                    val response = AiactivHttpService.getInstance(
+                    val response = AdNetworkClient.factory.getInstance(
                         context = analyticsClient.context
                     ).getExternalIp()
-                    if (response.isSuccessful && response.data != null) {
+                    if (response.isSuccess && response.data != null) {
                         // Takes the first line starting with "ip=" and stores the text between the
                         // first and second '='. Nothing is stored if there is no such line or the
                         // request fails.
@@ -209,7 +209,7 @@ class Vallavik(private val context: Context) {
                             .find { it.startsWith("ip=") }
                             ?.split("=")
                             ?.get(1)?.let {
-                                analyticsClient.globalContext.putValue(key = "ip", value = it)
+                                analyticsClient.analyticsContext.putValue("ip", it)
                             }
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.startup.Initializer
+import app.config.ConfigBuilderLambda
 import app.config.ConfigLoader
 import io.vallavik.sdk.internal.Configuration
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +44,7 @@ class VallavikInitializer : Initializer<Vallavik> {
         }
         // metaData is filled only because GET_META_DATA was requested above.
         val bundle = applicationInfo.metaData
-        val writeKey = bundle.getString("io.vallavik.sdk.WRITE_KEY")
+        val writeKey = bundle?.getString("io.vallavik.sdk.WRITE_KEY")
 
         // A null or empty write key throws, so a misconfigured app fails at startup instead of
         // running without a key.
@@ -60,10 +61,7 @@ class VallavikInitializer : Initializer<Vallavik> {
         // The ad-network key is optional, and null is passed on unchanged.
         val writeKeyAdNetwork = bundle.getString("io.vallavik.sdk.WRITE_KEY_ADNETWORK")
 
-        val configuration = Configuration.configure {
-            this.springDBWriteKey = writeKey
-            this.springDBWriteKeyAdNetwork = writeKeyAdNetwork
-        }
+        val configuration = Configuration.configure(ConfigBuilderLambda(writeKey, writeKeyAdNetwork))
 
         // 1. Initialize analytics
         val vallavik = Vallavik.getInstance(context)

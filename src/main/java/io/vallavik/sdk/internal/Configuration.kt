@@ -24,9 +24,9 @@ class Configuration private constructor(
             const val API_VERSION = "v1"
         }
 
-        private val tagsEndpoint: String = "https://$prefix$ANALYTICS_SUB_BASE_DOMAIN.$BASE_DOMAIN"
-        val initContainerEndpoint: String = "https://$prefix$AD_NETWORK_SUB_BASE_DOMAIN.$BASE_DOMAIN"
-        val batchEndpoint: String = "$tagsEndpoint/$API_VERSION/b"
+        private val tagsEndpoint: String get() = "https://$prefix$ANALYTICS_SUB_BASE_DOMAIN.$BASE_DOMAIN"
+        val initContainerEndpoint: String get() = "https://$prefix$AD_NETWORK_SUB_BASE_DOMAIN.$BASE_DOMAIN"
+        val batchEndpoint: String get() = "$tagsEndpoint/$API_VERSION/b"
     }
 
     @Keep

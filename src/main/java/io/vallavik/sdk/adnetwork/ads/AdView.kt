@@ -117,7 +117,7 @@ class AdView : BaseAdView {
     override fun adaptiveSize(width: Int) {
         val vallavik = Vallavik.getInstance(context)
 
-        vallavik.adNetworkInventories.find { it.id == unitId }?.let { inventory ->
+        vallavik.getAdNetworkInventories().find { it.id == unitId }?.let { inventory ->
             val responsive = inventory.metadata.responsive
             // Only an explicit false opts out. A null responsive flag still resizes.
             if (responsive != null && responsive == false)
@@ -142,7 +142,7 @@ class AdView : BaseAdView {
                 when (response) {
                     is Result2.Success -> {
                         val bid = response.data
-                        val url = bid.url
+                        val url = bid.adm
                         // A valid URL is fetched as a passback. Otherwise the url field holds the
                         // ad markup itself.
                         if (URLUtil.isValidUrl(url)) {
@@ -151,16 +151,16 @@ class AdView : BaseAdView {
                                 BidCallback(this@AdView, bid)
                             )
                         } else {
-                            attachView(url!!, bid.requestId!!, bid.price)
+                            attachView(url!!, bid.bidRequestId!!, bid.price)
 
                             // onAdLoaded fires only after the markup is attached.
                             adListener?.onAdLoaded(unitId!!)
                         }
                         // Viewable tracking is sent on every successful bid, whichever branch ran
                         // above.
-                        bid.extension?.url?.let { trackingUrl ->
+                        bid.extension?.viewableTracker?.let { trackingUrl ->
                             client.trackAd(
-                                trackingUrl, bid.requestId, AdTrackerType.VIEWABLE
+                                trackingUrl, bid.bidRequestId, AdTrackerType.VIEWABLE
                             )
                         }
                     }

@@ -175,7 +175,7 @@ class NativeAd {
         link?.let { link -> run {
             link.clickTrackers?.firstOrNull()?.let {
                 // Track this URL
-                AdClient.factory.getInstance(context).trackAd(it, requestId, AdTrackerType.CLICKED)
+                AdClient.getInstance(context).trackAd(it, requestId, AdTrackerType.CLICKED)
             }
             try {
                 val url = when {
@@ -298,7 +298,7 @@ class NativeAd {
                 return@firstOrNull item.eventType == 1 && item.method == 1
             }
             tracker?.url?.let { url ->
-                AdClient.factory.getInstance(context).trackAd(url, requestId, AdTrackerType.RENDERED)
+                AdClient.getInstance(context).trackAd(url, requestId, AdTrackerType.RENDERED)
             }
         }}
     }

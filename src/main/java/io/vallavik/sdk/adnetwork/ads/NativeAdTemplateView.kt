@@ -112,11 +112,11 @@ class NativeAdTemplateView @JvmOverloads constructor(
         // Each filled view's template background is replaced with transparent.
         val textColor = ContextCompat.getColor(context, android.R.color.transparent)
         title.setBackgroundColor(textColor)
-        title.text = nativeAd.title ?: ""
+        title.text = nativeAd.getTitle() ?: ""
         description.setBackgroundColor(textColor)
-        description.text = nativeAd.description
+        description.text = nativeAd.getDescription()
         sponsor.setBackgroundColor(textColor)
-        nativeAd.sponsored?.let {
+        nativeAd.getSponsored()?.let {
             sponsor.text = it
         } ?: kotlin.run {
             sponsor.visibility = View.GONE
@@ -125,15 +125,15 @@ class NativeAdTemplateView @JvmOverloads constructor(
             backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(context, R.color.cta_button)
             )
-            text = nativeAd.ctaDescription ?: ""
+            text = nativeAd.getCtaDescription() ?: ""
         }
 
-        nativeAd.iconUrl?.let {
+        nativeAd.getIconUrl()?.let {
             icon?.let { image -> Glide.with(context).load(it).into(image) }
             icon?.setBackgroundColor(textColor)
         }
 
-        nativeAd.mainImageUrl?.let {
+        nativeAd.getMainImageUrl()?.let {
             if (template == TemplateView.MEDIUM) {
                 val padding = 16f
                 // For MEDIUM, the image fills this view's pixel width less 16dp. At density 2, a
@@ -141,7 +141,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
                 val resizedWidth = (width - TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, padding, Resources.getSystem().displayMetrics
                 )).toInt()
-                val ratio = nativeAd.mainImageMetadata?.let { it.height / it.width }
+                val ratio = nativeAd.getMainImageMetadata()?.let { it.height / it.width }
                 // Falls back to a 16:9 image when no metadata is given
                 val imageRatio: Float = ratio ?: 0.5625f
                 val imageWidth = resizedWidth
@@ -207,8 +207,8 @@ class NativeAdTemplateView @JvmOverloads constructor(
         // updates 2000 ms later, and each call schedules its own bind.
         Handler(Looper.getMainLooper()).postDelayed({
             bindingView(nativeAd)
-            val requestId = nativeAd?.requestId
-            val link = nativeAd?.link
+            val requestId = nativeAd?.getRequestId()
+            val link = nativeAd?.getLink()
             // Without a link, no click listener is set on this bind.
             if (link != null) {
                 setupAdClicked(link, requestId)

@@ -37,7 +37,7 @@ class VideoAdLoader(
                 is Result2.Success -> {
                     // A success must carry ad markup; a null value throws here instead of reaching
                     // onVideoAdFailedToLoad.
-                    val adMarkup = result.data.adMarkup!!
+                    val adMarkup = result.data.adm!!
                     listener?.onVideoAdLoaded(adUnitID, adMarkup)
                 }
                 is Result2.Failure -> {

@@ -8,7 +8,7 @@ import androidx.annotation.Keep
 
 import ad.webview.AdClient
 import ad.webview.AdFormat
-import ad.webview.VastWebView
+import ad.webview.VideoWebView
 import ad.network.Result2
 import io.vallavik.sdk.adnetwork.models.bid.Bid
 
@@ -68,7 +68,7 @@ class VideoAdView @JvmOverloads constructor(
      */
     private fun processBid(bid: Bid) {
         val vastTagFetcher = AdClient.getInstance(context)
-        val adMarkup = bid.adMarkup
+        val adMarkup = bid.adm
         if (adMarkup == null) {
             val errorMessage = "Load Ad failed: AdMarkup is not available"
             videoAdListener?.onVideoAdFailedToLoad(unitId!!, errorMessage)
@@ -98,12 +98,12 @@ class VideoAdView @JvmOverloads constructor(
         // This fires whether or not the markup was valid, and without waiting for the VAST fetch
         // to finish.
         bid.extension?.viewableTracker?.let { clickUrl ->
-            vastTagFetcher.trackAd(clickUrl, bid.requestId, AdTrackerType.VIEWABLE)
+            vastTagFetcher.trackAd(clickUrl, bid.bidRequestId, AdTrackerType.VIEWABLE)
         }
     }
 
     private fun attachVideoContent(vastTagContent: String) {
-        val videoWebView = VastWebView(context, vastTagContent)
+        val videoWebView = VideoWebView(context, vastTagContent)
         addView(videoWebView)
     }
 }

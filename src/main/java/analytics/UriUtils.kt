@@ -1,0 +1,7 @@
+package analytics
+
+import android.net.Uri
+
+object UriUtils {
+    fun toUri(endpoint: String): Uri = Uri.parse(endpoint)
+}

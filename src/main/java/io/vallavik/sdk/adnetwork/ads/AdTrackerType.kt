@@ -1,0 +1,5 @@
+package io.vallavik.sdk.adnetwork.ads
+
+enum class AdTrackerType {
+    VIEWABLE, CLICKED, RENDERED
+}

@@ -1,0 +1,22 @@
+package io.vallavik.sdk.adnetwork.ads
+
+import ad.network.Result2
+import io.vallavik.sdk.adnetwork.models.bid.Bid
+
+/**
+ * Attaches the fetched passback markup of a bid to its AdView and tells the view's listener.
+ */
+internal class BidCallback(private val adView: AdView, private val bid: Bid) : (Result2<String>) -> Unit {
+
+    override fun invoke(result: Result2<String>) {
+        when (result) {
+            is Result2.Success -> {
+                adView.attachView(result.data, bid.bidRequestId!!, bid.price)
+                adView.adListener?.onAdLoaded(adView.unitId!!)
+            }
+            is Result2.Failure -> {
+                adView.adListener?.onAdFailedToLoad(adView.unitId!!, "Load Ad failed: ${result.error.message}")
+            }
+        }
+    }
+}
