@@ -293,7 +293,7 @@ class AnalyticsClient(
             props.putValue("version", version)
             props.putValue("build", build)
             track("Application Installed", props, null)
-        } else if (build != previousBuild) {
+        } else if (build.toInt() != previousBuild) {
             val props = Properties()
             props.putValue("version", version)
             props.putValue("build", build.toString())
