@@ -115,9 +115,9 @@ class BidManager(val context: Context) {
             }
         }
 
-        val endpoints = arrayOf<Endpoint>(Endpoint("core", coreConfig.url, "core", false)).apply {
+        val endpoints = arrayListOf<Endpoint>(Endpoint("core", coreConfig.url, "core", false)).apply {
             platformConfigs?.forEach {
-                this.plus(Endpoint(it.id, it.url!!, "dsp", it.dealType > 0))
+                this.add(Endpoint(it.id, it.url!!, "dsp", it.dealType > 0))
             }
         }
 
@@ -185,7 +185,7 @@ class BidManager(val context: Context) {
             filteredBids.sortWith(compareByDescending { it.second.price })
         }
 
-        return when (val firstBid = bids.firstOrNull()) {
+        return when (val firstBid = filteredBids.firstOrNull()) {
             null -> {
                 // Check pass back
                 val passBack = inventory.metadata.passBack
