@@ -17,7 +17,7 @@ val CONTAINER = """{"core":{"url":"$CORE/v1/bid"},"position":1,"capping":{"statu
   {"id":1,"format":"banner","floor_price":0.5,"metadata":{"width":320,"height":50},"platforms":[{"id":"dsp1","name":"DSP One","header_bidding":1}]},
   {"id":2,"format":"video","metadata":{"width":480,"height":360}},
   {"id":3,"format":"native-ads","metadata":{"width":300,"height":250}},
-  {"id":4,"format":"banner","metadata":{"width":320,"height":50,"pass_back":"$CORE/passback"}}]}"""
+  {"id":4,"format":"banner","metadata":{"width":320,"height":50,"pass_back":"$CORE/passback","responsive":false}}]}"""
 
 /** Gives application meta-data as an app's manifest does. */
 fun Application.metaData(vararg values: Pair<String, String>) {
