@@ -1,6 +1,7 @@
 package io.vallavik.sdk
 
 import analytics.AnalyticsClient
+import analytics.BatchDispatcher
 import android.Manifest
 import android.app.Application
 import android.os.Bundle
@@ -31,12 +32,15 @@ fun Application.startAppStartup() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "io.vallavik.sdk.androidx-startup")
 }
 
-/** Starts the SDK with a write key and waits until its container is loaded. */
+/** Starts the SDK with a write key and waits until setup has loaded the container and started the batch handler. */
 fun Application.startSdk(server: TestServer, writeKey: String, container: String = CONTAINER) {
     server.respond("/v1/containers/$writeKey", container)
     metaData("io.vallavik.sdk.WRITE_KEY" to writeKey)
     startAppStartup()
-    TestServer.await { Vallavik.with(this).getAdNetworkInventories().isNotEmpty() }
+    val handler = BatchDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }
+    TestServer.await {
+        Vallavik.with(this).getAdNetworkInventories().isNotEmpty() && handler.get(BatchDispatcher.getInstance(this)) != null
+    }
 }
 
 fun Vallavik.analyticsClient() =
