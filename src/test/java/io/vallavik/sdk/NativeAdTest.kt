@@ -2,9 +2,12 @@ package io.vallavik.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -107,6 +110,16 @@ class NativeAdTest {
 
     private fun requestId() = "r=" + JSONObject(server.requestsTo("/v1/bid").last().body).getString("id")
 
+    /** A finger down and up on the child, dispatched from the view that holds it. */
+    private fun tap(parent: ViewGroup, child: View) {
+        val box = Rect().also { child.getDrawingRect(it) }
+        parent.offsetDescendantRectToMyCoords(child, box)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, box.exactCenterX(), box.exactCenterY(), 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun loaderShowsTheAdInATemplateViewAfterTheDelay() {
         val view = loadIntoTemplate(nativeMarkup())
@@ -115,6 +128,7 @@ class NativeAdTest {
         assertEquals("Ad title", text(view, R.id.ant_title))
         assertEquals("Ad text", text(view, R.id.ant_description))
         assertEquals("Buy", text(view, R.id.ant_cta))
+        assertEquals(requestId(), tracked("/render"))
     }
 
     @Test
@@ -161,6 +175,21 @@ class NativeAdTest {
         cta.performClick()
         assertEquals("https://shop.example/fallback", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("https://shop.example/fallback", "https://shop.example/fallback"), seen)
+    }
+
+    @Test
+    fun tapOnTheTemplatesCtaOpensTheLinkUnlessTheListenerTakesIt() {
+        val view = loadIntoTemplate(nativeMarkup())
+        afterTheDelay()
+        var taken = false
+        view.setOnAdClickListener { _, _ -> taken }
+        tap(view, view.findViewById(R.id.ant_cta))
+        assertEquals(requestId(), tracked("/click"))
+        assertEquals("https://shop.example/item", shadowOf(activity).nextStartedActivity.dataString)
+        taken = true
+        tap(view, view.findViewById(R.id.ant_cta))
+        TestServer.await { server.requestsTo("/click").size == 2 }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
