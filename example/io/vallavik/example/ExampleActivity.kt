@@ -8,6 +8,9 @@ import io.vallavik.sdk.adnetwork.ads.AdListener
 import io.vallavik.sdk.adnetwork.ads.AdRequest
 import io.vallavik.sdk.adnetwork.ads.AdSize
 import io.vallavik.sdk.adnetwork.ads.AdView
+import io.vallavik.sdk.adnetwork.ads.NativeAd
+import io.vallavik.sdk.adnetwork.ads.NativeAdListener
+import io.vallavik.sdk.adnetwork.ads.NativeAdLoader
 import io.vallavik.sdk.adnetwork.ads.NativeAdTemplateView
 import io.vallavik.sdk.adnetwork.ads.VideoAdListener
 import io.vallavik.sdk.adnetwork.ads.VideoAdLoader
@@ -24,7 +27,7 @@ import kotlin.concurrent.thread
 class ExampleActivity : Activity() {
     /** What the listeners received, in order; the last entry is written when the flush is done. */
     val answers = CopyOnWriteArrayList<String>()
-    val listeners = 4
+    val listeners = 5
 
     private fun answer(text: String) {
         println("listener: $text")
@@ -57,13 +60,19 @@ class ExampleActivity : Activity() {
         VideoAdLoader.Builder(this, 2, AdSize.VIDEO).build()
             .apply { listener = videoListener("VideoAdLoader") }
             .loadAd(AdRequest())
-        // The module has no native loader yet that fills this view (unit 3); it is placed empty.
-        layout.addView(NativeAdTemplateView(this))
+        val native = NativeAdTemplateView(this)
+        layout.addView(native)
+        NativeAdLoader.Builder(this, 3).build().apply {
+            listener = object : NativeAdListener {
+                override fun onNativeAdLoaded(adUnitID: Int, nativeAd: NativeAd) = answer("NativeAdLoader onNativeAdLoaded($adUnitID, ${nativeAd.getTitle()})")
+                override fun onNativeAdFailedToLoad(adUnitID: Int, error: String) = answer("NativeAdLoader onNativeAdFailedToLoad($adUnitID, $error)")
+            }
+        }.loadAd(AdRequest(), native)
 
         val vallavik = Vallavik.with(this)
         vallavik.identify("example-user")
         vallavik.screen("Example", null)
-        vallavik.track("Example Opened", Properties().putValue("ads", 4) as Properties)
+        vallavik.track("Example Opened", Properties().putValue("ads", 5) as Properties)
     }
 
     override fun onStop() {

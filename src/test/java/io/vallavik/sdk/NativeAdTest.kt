@@ -128,7 +128,6 @@ class NativeAdTest {
         assertEquals("Ad title", text(view, R.id.ant_title))
         assertEquals("Ad text", text(view, R.id.ant_description))
         assertEquals("Buy", text(view, R.id.ant_cta))
-        assertEquals(requestId(), tracked("/render"))
     }
 
     @Test

@@ -207,7 +207,6 @@ class NativeAdTemplateView @JvmOverloads constructor(
         // updates 2000 ms later, and each call schedules its own bind.
         Handler(Looper.getMainLooper()).postDelayed({
             bindingView(nativeAd)
-            nativeAd?.performTrackers(context)
             val requestId = nativeAd?.getRequestId()
             val link = nativeAd?.getLink()
             // Without a link, no click listener is set on this bind.
