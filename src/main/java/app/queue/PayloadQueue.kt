@@ -9,7 +9,7 @@ abstract class PayloadQueue {
 
     interface PayloadQueueListener {
         /** Reads one element; returning false stops the iteration before the next element. */
-        fun writeElement(inputStream: InputStream, length: Int): Boolean
+        fun writeElement(inputStream: InputStream, len: Int): Boolean
     }
 
     abstract fun size(): Int

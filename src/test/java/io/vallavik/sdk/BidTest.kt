@@ -61,8 +61,8 @@ class BidTest {
         shadowOf(dispatcher.handler.looper).idle()
         val events = mutableListOf<JSONObject>()
         dispatcher.payloadQueue.forEach(object : PayloadQueue.PayloadQueueListener {
-            override fun writeElement(inputStream: InputStream, length: Int) =
-                events.add(JSONObject(String(inputStream.readNBytes(length))))
+            override fun writeElement(inputStream: InputStream, len: Int) =
+                events.add(JSONObject(String(inputStream.readNBytes(len))))
         })
         return events
     }
