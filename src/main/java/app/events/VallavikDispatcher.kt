@@ -168,7 +168,7 @@ class VallavikDispatcher internal constructor(val context: Context,
                     Vallavik.debug("Uploaded " + batch.elementCount.toString() + " payloads - result = " + result.data + ". " + payloadQueue.size() + " remain in the queue.")
                     // check and repeat
                     if (payloadQueue.size() > 0) {
-                        // Each call sends whatever fill() put into one batch, so this repeats
+                        // Each call sends what forEach() put into one batch, so this repeats
                         // until the queue reports size zero.
                         uploadPayloads()
                     }
