@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import io.vallavik.sdk.ActivityInfoShadow
 import io.vallavik.sdk.Vallavik
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts the SDK in its host as an app's process would (App Startup's provider from the module's
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * stand-in server (stubs/server.py) until every listener has answered and the flush is done.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ActivityInfoShadow::class])
 class ExampleRun {
     @Test
     fun run() {

@@ -72,6 +72,9 @@ class Vallavik(private val context: Context) {
                 response.data?.let { container ->
                     adNetwork?.container = container
                     container.assignContainerId(adNetwork!!.writeKey)
+                    // The auction reads the anonymous id from the traits kept under the container's
+                    // tag, which differs from the analytics write key when the ad network has its own.
+                    getAnalytics().traitsCache.get()?.let { Traits.Cache(context, container.tag!!).set(it) }
 
                     val settingsStore = adNetwork!!.settingsStore
                     // The capping from the latest container replaces whatever the settings store

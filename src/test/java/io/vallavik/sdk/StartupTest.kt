@@ -4,8 +4,14 @@ import analytics.BatchDispatcher
 import analytics.CappingManager
 import android.Manifest
 import androidx.startup.AppInitializer
+import io.vallavik.sdk.adnetwork.ads.AdListener
+import io.vallavik.sdk.adnetwork.ads.AdRequest
+import io.vallavik.sdk.adnetwork.ads.AdSize
+import io.vallavik.sdk.adnetwork.ads.AdView
+import io.vallavik.sdk.analytics.Traits
 import io.vallavik.sdk.internal.Configuration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -46,6 +52,24 @@ class StartupTest {
         assertEquals("startup-key", batchDispatcher.writeKey)
         assertEquals("https://tags.vallavik.io/v1/b", batchDispatcher.endpoint)
         assertTrue(batchDispatcher.thread.isAlive)
+    }
+
+    @Test
+    fun separateAdNetworkKeyBidsForTheAnalyticsUser() {
+        app.startSdk(server, "tags-key", adNetworkKey = "ads-key")
+        server.respond("/v1/bid", bidResponse(bid("b", 1.0, "<b>ad</b>")))
+        var loaded: Int? = null
+        AdView(app).apply {
+            unitId = 1; size = AdSize.BANNER
+            adListener = object : AdListener {
+                override fun onAdLoaded(adUnitID: Int) { loaded = adUnitID }
+                override fun onAdFailedToLoad(adUnitID: Int, error: String) {}
+            }
+        }.loadAd(AdRequest())
+        TestServer.await { loaded == 1 }
+        val traits = Vallavik.with(app).analyticsClient().analyticsContext["traits"] as Traits
+        val request = JSONObject(server.requestsTo("/v1/bid").single().body)
+        assertEquals(traits.anonymousId(), request.getJSONObject("user").getString("id"))
     }
 
     @Test

@@ -21,7 +21,7 @@ val CONTAINER = """{"core":{"url":"$CORE/v1/bid"},"position":1,"capping":{"statu
   {"id":4,"format":"banner","metadata":{"width":320,"height":50,"pass_back":"$CORE/passback","responsive":false}}]}"""
 
 /** Gives application meta-data as an app's manifest does. */
-fun Application.metaData(vararg values: Pair<String, String>) {
+fun Application.metaData(vararg values: Pair<String, String?>) {
     shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData =
         Bundle().apply { values.forEach { putString(it.first, it.second) } }
 }
@@ -32,10 +32,10 @@ fun Application.startAppStartup() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "io.vallavik.sdk.androidx-startup")
 }
 
-/** Starts the SDK with a write key and waits until setup has loaded the container and started the batch handler. */
-fun Application.startSdk(server: TestServer, writeKey: String, container: String = CONTAINER) {
-    server.respond("/v1/containers/$writeKey", container)
-    metaData("io.vallavik.sdk.WRITE_KEY" to writeKey)
+/** Starts the SDK with a write key (and an ad-network key, if given) and waits until setup has loaded the container and started the batch handler. */
+fun Application.startSdk(server: TestServer, writeKey: String, container: String = CONTAINER, adNetworkKey: String? = null) {
+    server.respond("/v1/containers/${adNetworkKey ?: writeKey}", container)
+    metaData("io.vallavik.sdk.WRITE_KEY" to writeKey, "io.vallavik.sdk.WRITE_KEY_ADNETWORK" to adNetworkKey)
     startAppStartup()
     val handler = BatchDispatcher::class.java.getDeclaredField("handler").apply { isAccessible = true }
     TestServer.await {
