@@ -262,13 +262,11 @@ class AnalyticsClient(
         Vallavik.verbose("Create payload $payload")
         val i = 0
         val callback = PayloadCallback(analytics = this)
-        // When source middleware exists, only the first listener's onReady runs and the payload is
-        // not delivered here. The callback runs only for an empty list.
+        // Every source middleware listener's onReady runs, then the payload is delivered.
         if (sourceMiddleware.size > i) {
-            sourceMiddleware[i].onReady()
-        } else {
-            callback.onPayload(payload)
+            sourceMiddleware.forEach { it.onReady() }
         }
+        callback.onPayload(payload)
     }
 
     /**

@@ -32,7 +32,7 @@ class TrackPayload(
 
     override fun toString(): String {
         return "TrackPayload{" +
-                "event = " + getString("event")!! +
+                "event = " + getString("event") +
                 '}'
     }
 

@@ -1,9 +1,13 @@
 package io.vallavik.sdk
 
 import android.app.Activity
+import analytics.AnalyticsClient
 import analytics.PackageUtils
+import app.analytics.PayloadVisitor
+import app.events.Listener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import io.vallavik.sdk.analytics.AnalyticsActivityLifeCycleCallbacks
+import io.vallavik.sdk.analytics.Options
 import io.vallavik.sdk.analytics.Traits
 import io.vallavik.sdk.internal.Properties
 import org.json.JSONArray
@@ -116,6 +120,21 @@ class AnalyticsTest {
         server.respond("/v1/b", "OK")
         assertEquals("Kept", flush(vallavik)!!.objects().single().getString("event"))
         assertEquals(0, queue.size())
+    }
+
+    @Test
+    fun sourceMiddlewareIsToldAndThePayloadStillSent() {
+        val vallavik = vallavik()
+        val c = vallavik.analyticsClient()
+        val dispatcher = object : PayloadVisitor.Integration {
+            override fun flush() {}
+            override fun create(client: AnalyticsClient) = c.integrationHandles.getValue("vallavik.io")
+        }
+        var told = 0
+        AnalyticsClient(c.context, c.writeKey, c.endpoint, c.tag, listOf(dispatcher), c.analyticsContext, false,
+            Options(), listOf(Listener { told++ }, Listener { told++ }), emptyMap(), c.traitsCache).track("Told", null, null)
+        assertEquals(2, told)
+        assertEquals("Told", flush(vallavik)!!.objects().single().getString("event"))
     }
 
     @Test
