@@ -84,7 +84,7 @@ class BatchDispatcher private constructor(internal val context: Context) {
     private val client: HttpConnector = HttpConnector.getInstance(context)
 
 
-    fun enqueue(type: BidBatchType, anonymousId: String, adData: String) {
+    fun enqueue(type: BidBatchType, anonymousId: String?, adData: String) {
 
         val trackPayload = TrackPayload.TrackPayloadBuilder().also {
             it.anonymousId = anonymousId

@@ -107,7 +107,7 @@ class BidManager(val context: Context) {
         }
 
         // apply changes the inventory's own platform objects. url becomes null when the container
-        // lists no platform with that id.
+        // lists no platform with that id, and such a platform gets no endpoint.
         val platformConfigs = inventory.platforms?.map { platformConfig ->
             val config = container.platforms?.firstOrNull { it.id == platformConfig.id }
             platformConfig.apply {
@@ -116,7 +116,7 @@ class BidManager(val context: Context) {
         }
 
         val endpoints = arrayListOf<Endpoint>(Endpoint("core", coreConfig.url, "core", false)).apply {
-            platformConfigs?.forEach {
+            platformConfigs?.filter { it.url != null }?.forEach {
                 this.add(Endpoint(it.id, it.url!!, "dsp", it.dealType > 0))
             }
         }
@@ -126,7 +126,7 @@ class BidManager(val context: Context) {
         val publisherId = container.tag!!
         val key = "traits-$publisherId"
         // Stored traits that fail to parse with an IOException count as absent, which leaves
-        // userId null.
+        // userId null; the request and its events then go out without one.
         val traits = PackageUtils.preferences(context, publisherId).getString(key, null)?.let {
             try { Traits(Cartographer.DEFAULT.parse(it).toMutableMap()) } catch (ignore: IOException) { null }
         }
@@ -152,7 +152,7 @@ class BidManager(val context: Context) {
                 // BID_RESPONSE event.
                 if (result.isSuccess && response != null) {
                     responses.add(dealId to response)
-                    dispatcher.enqueue(BidBatchType.BID_RESPONSE, userId!!, gson.toJson(response))
+                    dispatcher.enqueue(BidBatchType.BID_RESPONSE, userId, gson.toJson(response))
                 }
             }
         }
@@ -198,7 +198,7 @@ class BidManager(val context: Context) {
                     passBackBid.bidRequestId = bidRequest.requestId
                     Result2.Success(passBackBid)
                 } else {
-                    dispatcher.enqueue(BidBatchType.BID_ERROR, userId!!, gson.toJson(mapOf<String, Any?>(
+                    dispatcher.enqueue(BidBatchType.BID_ERROR, userId, gson.toJson(mapOf<String, Any?>(
                         "bid_request_id" to bidRequest.requestId,
                         "error_code" to "04-NO_CONTENT",
                         "error_reason" to "no adm or no src or src no url to request ad",
@@ -214,7 +214,7 @@ class BidManager(val context: Context) {
 
                     // The dsp fields are null when the winning endpoint id matches no platform
                     // config.
-                    dispatcher.enqueue(BidBatchType.BID_WINNER, userId!!, gson.toJson(mapOf<String, Any?>(
+                    dispatcher.enqueue(BidBatchType.BID_WINNER, userId, gson.toJson(mapOf<String, Any?>(
                         "id" to bid.id,
                         "imp_id" to bid.impId,
                         "price" to bid.price,
@@ -240,7 +240,7 @@ class BidManager(val context: Context) {
                         Result2.Success(passBackBid)
                     } else {
                         // Log have no adm or no src or src no url to request ad
-                        dispatcher.enqueue(BidBatchType.BID_ERROR, userId!!, gson.toJson(mapOf<String, Any?>(
+                        dispatcher.enqueue(BidBatchType.BID_ERROR, userId, gson.toJson(mapOf<String, Any?>(
                             "bid_request_id" to bidRequest.requestId,
                             "error_code" to "04-NO_CONTENT",
                             "error_reason" to "no adm or no src or src no url to request ad",
@@ -369,7 +369,7 @@ class BidManager(val context: Context) {
                 }
 
                 //Enqueue send on batch
-                dispatcher.enqueue(BidBatchType.BID_REQUEST, userId!!, bidManager.gson.toJson(mapOf<String, Any?>(
+                dispatcher.enqueue(BidBatchType.BID_REQUEST, userId, bidManager.gson.toJson(mapOf<String, Any?>(
                     "id" to request.requestId,
                     "imp" to request.impressions,
                 )))

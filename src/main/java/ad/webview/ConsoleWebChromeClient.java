@@ -24,11 +24,12 @@ public final class ConsoleWebChromeClient extends WebChromeClient {
 
   /**
    * Returning true marks the alert handled, so WebView shows no dialog; the message is only
-   * logged.
+   * logged, and the alert is confirmed so the page's script goes on.
    */
   public boolean onJsAlert(@Nullable WebView view, @Nullable String url, @Nullable String message, @Nullable JsResult result) {
   
     Vallavik.Companion.info$vallavik_universal_sdk_release("Received javascript alert: " + message + " while loading " + url);
+    if (result != null) result.confirm();
     return true;
   }
 

@@ -62,6 +62,11 @@ class AdViewTest {
         assertTrue(adView.page().contains("<p>$requestId 2.0</p>"))
         TestServer.await { server.requestsTo("/view").isNotEmpty() }
         assertEquals("r=$requestId", server.requestsTo("/view").single().query)
+
+        // Loading again replaces the web view.
+        adView.loadAd(AdRequest())
+        TestServer.await { results.size == 2 }
+        assertEquals(1, adView.childCount)
     }
 
     @Test
@@ -82,6 +87,11 @@ class AdViewTest {
         server.respond("/passback", "down", 500)
         load(4)
         assertEquals("4 Load Ad failed: Couldn't load passBack", results.removeAt(0))
+        // A bid whose passback fails is never shown, so it sends no viewable tracking.
+        server.respond("/v1/bid", bidResponse(bid("b", 1.0, "$CORE/passback", "$CORE/view")))
+        load(4)
+        assertEquals("4 Load Ad failed: Couldn't load passBack", results.removeAt(0))
+        assertTrue(server.requestsTo("/view").isEmpty())
     }
 
     @Test

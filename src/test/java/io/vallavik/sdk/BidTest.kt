@@ -5,6 +5,7 @@ import ad.webview.AdClient
 import ad.webview.AdFormat
 import analytics.BatchDispatcher
 import analytics.CappingManager
+import analytics.PackageUtils
 import android.Manifest
 import app.queue.PayloadQueue
 import io.vallavik.sdk.adnetwork.ads.AdRequest
@@ -129,6 +130,15 @@ class BidTest {
         server.respond("/v1/dsp1", bidResponse(bid("deal-bid", 1.0, "<b>deal</b>")))
         assertEquals("deal-bid", (requestBid(1) as Result2.Success).data.id)
         assertFalse(queuedEvents().last().getJSONObject("adData").getBoolean("is_header_bidding"))
+    }
+
+    @Test
+    fun unlistedPlatformOrMissingTraitsStillBid() {
+        app.startSdk(server, "bid-key", CONTAINER.replace("\"id\":\"dsp1\",\"name\"", "\"id\":\"dsp9\",\"name\""))
+        PackageUtils.preferences(app, "bid-key").edit().remove("traits-bid-key").commit()
+        server.respond("/v1/bid", bidResponse(bid("core-bid", 1.0, "<b>core</b>")))
+        assertEquals("core-bid", (requestBid(1) as Result2.Success).data.id)
+        assertFalse(sent("/v1/bid").getJSONObject("user").has("id"))
     }
 
     @Test

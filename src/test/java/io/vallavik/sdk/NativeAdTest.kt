@@ -192,6 +192,17 @@ class NativeAdTest {
     }
 
     @Test
+    fun rebindWithoutALinkDropsTheEarlierClick() {
+        val view = loadIntoTemplate(nativeMarkup())
+        afterTheDelay()
+        loader("{}").loadAd(AdRequest(), view)
+        TestServer.await { loaded != null }
+        afterTheDelay()
+        view.findViewById<View>(R.id.ant_layout_container).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun noAdShowsTheErrorText() {
         val view = loadIntoTemplate(null)
         assertEquals("Load Ad failed: No available ads", failed)

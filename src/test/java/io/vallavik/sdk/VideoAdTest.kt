@@ -3,6 +3,7 @@ package io.vallavik.sdk
 import ad.webview.VideoWebView
 import android.app.Activity
 import android.util.Base64
+import android.webkit.JsResult
 import io.vallavik.sdk.adnetwork.ads.AdRequest
 import io.vallavik.sdk.adnetwork.ads.AdSize
 import io.vallavik.sdk.adnetwork.ads.VideoAdListener
@@ -72,6 +73,16 @@ class VideoAdTest {
         assertTrue(page.lastEvaluatedJavascript.startsWith("javascript:window.createVastPlayer"))
         assertTrue(page.webViewClient.shouldOverrideUrlLoading(player, "video://" + base64("""{"event":"AdLoaded"}""")))
         assertEquals("javascript:window.playAd()", page.lastEvaluatedJavascript)
+        // An alert of the player page is confirmed, so its script goes on.
+        var confirmed = false
+        page.webChromeClient.onJsAlert(player, null, "alert", JsResult { confirmed = it.result })
+        assertTrue(confirmed)
+
+        // Loading again replaces the player.
+        val view = player.parent as VideoAdView
+        view.loadAd(AdRequest())
+        TestServer.await { results.size == 2 }
+        assertEquals(1, view.childCount)
     }
 
     @Test
@@ -92,5 +103,7 @@ class VideoAdTest {
         load()
         assertEquals(listOf("-1 Load Ad failed: missing Ad unit ID", "2 Load Ad failed: AdMarkup is invalid",
             "2 Load Ad failed: Couldn't load vastTagXML"), results)
+        // No ad was shown, so no viewable tracking was sent.
+        assertTrue(server.requestsTo("/view").isEmpty())
     }
 }

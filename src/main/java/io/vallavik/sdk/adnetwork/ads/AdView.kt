@@ -36,6 +36,11 @@ class AdView : BaseAdView {
         tempMarkup = tempMarkup.replace("{{AUCTION_PRICE}}", price.toString())
         val html = createHTML(tempMarkup)
         try {
+            // A new ad replaces the web view of the one before.
+            if (this::webView.isInitialized) {
+                removeView(webView)
+                webView.destroy()
+            }
             webView = WebView(context)
             webView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -155,13 +160,13 @@ class AdView : BaseAdView {
 
                             // onAdLoaded fires only after the markup is attached.
                             adListener?.onAdLoaded(unitId!!)
-                        }
-                        // Viewable tracking is sent on every successful bid, whichever branch ran
-                        // above.
-                        bid.extension?.viewableTracker?.let { trackingUrl ->
-                            client.trackAd(
-                                trackingUrl, bid.bidRequestId, AdTrackerType.VIEWABLE
-                            )
+                            // Viewable tracking is sent once the ad is shown; BidCallback sends it
+                            // for a passback.
+                            bid.extension?.viewableTracker?.let { trackingUrl ->
+                                client.trackAd(
+                                    trackingUrl, bid.bidRequestId, AdTrackerType.VIEWABLE
+                                )
+                            }
                         }
                     }
 

@@ -1,10 +1,12 @@
 package io.vallavik.sdk.adnetwork.ads
 
 import ad.network.Result2
+import ad.webview.AdClient
 import io.vallavik.sdk.adnetwork.models.bid.Bid
 
 /**
- * Attaches the fetched passback markup of a bid to its AdView and tells the view's listener.
+ * Attaches the fetched passback markup of a bid to its AdView, tells the view's listener and sends
+ * the bid's viewable tracking.
  */
 internal class BidCallback(private val adView: AdView, private val bid: Bid) : (Result2<String>) -> Unit {
 
@@ -13,6 +15,9 @@ internal class BidCallback(private val adView: AdView, private val bid: Bid) : (
             is Result2.Success -> {
                 adView.attachView(result.data, bid.bidRequestId!!, bid.price)
                 adView.adListener?.onAdLoaded(adView.unitId!!)
+                bid.extension?.viewableTracker?.let {
+                    AdClient.getInstance(adView.context).trackAd(it, bid.bidRequestId, AdTrackerType.VIEWABLE)
+                }
             }
             is Result2.Failure -> {
                 adView.adListener?.onAdFailedToLoad(adView.unitId!!, "Load Ad failed: ${result.error.message}")

@@ -118,6 +118,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
         sponsor.setBackgroundColor(textColor)
         nativeAd.getSponsored()?.let {
             sponsor.text = it
+            sponsor.visibility = View.VISIBLE
         } ?: kotlin.run {
             sponsor.visibility = View.GONE
         }
@@ -209,9 +210,11 @@ class NativeAdTemplateView @JvmOverloads constructor(
             bindingView(nativeAd)
             val requestId = nativeAd?.getRequestId()
             val link = nativeAd?.getLink()
-            // Without a link, no click listener is set on this bind.
+            // Without a link, the click listener of an earlier bind is removed.
             if (link != null) {
                 setupAdClicked(link, requestId)
+            } else {
+                mainLayout.setOnClickListener(null)
             }
             stopLoading()
         }, 2000)

@@ -85,6 +85,10 @@ class VideoAdView @JvmOverloads constructor(
                         videoAdListener?.onVideoAdLoaded(
                             unitId!!, adMarkup
                         )
+                        // Viewable tracking is sent once the player is attached.
+                        bid.extension?.viewableTracker?.let { clickUrl ->
+                            vastTagFetcher.trackAd(clickUrl, bid.bidRequestId, AdTrackerType.VIEWABLE)
+                        }
                     }
                     is Result2.Failure -> {
                         val errorMessage = "Load Ad failed: ${response.error.message}"
@@ -95,14 +99,11 @@ class VideoAdView @JvmOverloads constructor(
                 }
             }
         }
-        // This fires whether or not the markup was valid, and without waiting for the VAST fetch
-        // to finish.
-        bid.extension?.viewableTracker?.let { clickUrl ->
-            vastTagFetcher.trackAd(clickUrl, bid.bidRequestId, AdTrackerType.VIEWABLE)
-        }
     }
 
     private fun attachVideoContent(vastTagContent: String) {
+        // A new ad replaces the player of the one before.
+        (0 until childCount).map(::getChildAt).filterIsInstance<VideoWebView>().forEach { removeView(it); it.destroy() }
         val videoWebView = VideoWebView(context, vastTagContent)
         addView(videoWebView)
     }
