@@ -157,12 +157,12 @@ class BidManager(val context: Context) {
             }
         }
 
-        // When an endpoint is a direct deal, only its response is used. first() throws if that
-        // endpoint gave no successful response within the time limit.
+        // When an endpoint is a direct deal, only its response is used. If that endpoint gave no
+        // successful response within the time limit, there are no bids.
         val directDeal = endpoints.firstOrNull { it.directDeal }
         val bids = arrayListOf<Pair<String, Bid>>()
         (if(directDeal != null) {
-            listOf(responses.first {
+            listOfNotNull(responses.firstOrNull {
                 it.first == directDeal.id
             })
         } else {

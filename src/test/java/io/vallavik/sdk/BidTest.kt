@@ -130,6 +130,8 @@ class BidTest {
         server.respond("/v1/dsp1", bidResponse(bid("deal-bid", 1.0, "<b>deal</b>")))
         assertEquals("deal-bid", (requestBid(1) as Result2.Success).data.id)
         assertFalse(queuedEvents().last().getJSONObject("adData").getBoolean("is_header_bidding"))
+        server.respond("/v1/dsp1", "down", 500)
+        assertEquals("No available ads", failure(1))
     }
 
     @Test
