@@ -6,8 +6,8 @@ import app.analytics.ScreenPayload
 import app.analytics.TrackPayload
 
 /**
- * Hands a payload to an integration by its type. As with source middleware, an integration with
- * destination middleware gets only its first listener's onReady.
+ * Hands a payload to an integration by its type. As with source middleware, every destination
+ * middleware listener of the integration is told first.
  */
 class ChainedPayload(
     private val payload: BasePayload,
@@ -17,8 +17,7 @@ class ChainedPayload(
     override fun run(key: String, integration: VallavikDispatcher, settings: ProjectSettings) {
         val middleware = destinationMiddleware[key]
         if (!middleware.isNullOrEmpty()) {
-            middleware[0].onReady()
-            return
+            middleware.forEach { it.onReady() }
         }
         when (payload) {
             is TrackPayload -> integration.visitTrack(payload)

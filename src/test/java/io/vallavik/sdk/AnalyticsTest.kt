@@ -123,7 +123,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun sourceMiddlewareIsToldAndThePayloadStillSent() {
+    fun middlewareIsToldAndThePayloadStillSent() {
         val vallavik = vallavik()
         val c = vallavik.analyticsClient()
         val dispatcher = object : PayloadVisitor.Integration {
@@ -132,8 +132,9 @@ class AnalyticsTest {
         }
         var told = 0
         AnalyticsClient(c.context, c.writeKey, c.endpoint, c.tag, listOf(dispatcher), c.analyticsContext, false,
-            Options(), listOf(Listener { told++ }, Listener { told++ }), emptyMap(), c.traitsCache).track("Told", null, null)
-        assertEquals(2, told)
+            Options(), listOf(Listener { told++ }, Listener { told++ }), mapOf("vallavik.io" to listOf(Listener { told++ })),
+            c.traitsCache).track("Told", null, null)
+        assertEquals(3, told)
         assertEquals("Told", flush(vallavik)!!.objects().single().getString("event"))
     }
 
