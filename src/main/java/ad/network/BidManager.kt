@@ -90,7 +90,7 @@ class BidManager(val context: Context) {
                     width = adSize?.width ?: metadata.width
                     height = adSize?.height ?: metadata.height
                     // Falls back to MP4 when the metadata lists no MIME types.
-                    mines = metadata.mines ?: listOf("video/mp4")
+                    mimes = metadata.mimes ?: listOf("video/mp4")
                     linearity = metadata.linearity
                     skip = metadata.skip
                     skipMin = metadata.skipMin

@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class IdentifyPayload extends BasePayload {
-  public IdentifyPayload(@Nullable String messageId, @Nullable Date timestamp, @Nullable Map context, @Nullable Map integrations, @Nullable String userId, @Nullable String anonymousId, @Nullable Map traits, boolean isFlag) {
-    super(BasePayload.Type.identify, messageId, timestamp, context, integrations, userId, anonymousId, isFlag);
+  public IdentifyPayload(@Nullable String messageId, @Nullable Date timestamp, @Nullable Map context, @Nullable Map integrations, @Nullable String userId, @Nullable String anonymousId, @Nullable Map traits, boolean localTime) {
+    super(BasePayload.Type.identify, messageId, timestamp, context, integrations, userId, anonymousId, localTime);
     // Traits are stored under the "traits" key even when null.
     this.put("traits", traits);
   }
@@ -26,12 +26,12 @@ public final class IdentifyPayload extends BasePayload {
 
     @Override
     @NotNull
-    public BasePayload build(@Nullable String messageId, @Nullable Date timestamp, @Nullable Map context, @Nullable Map integrations, @Nullable String userId, @Nullable String anonymousId, boolean isFlag) {
+    public BasePayload build(@Nullable String messageId, @Nullable Date timestamp, @Nullable Map context, @Nullable Map integrations, @Nullable String userId, @Nullable String anonymousId, boolean localTime) {
       // Either a non-empty userId or non-empty traits must be present; both null or empty throws.
       if ((userId == null || userId.length() == 0) && (this.traits == null || this.traits.isEmpty())) {
         throw new NullPointerException("either userId or traits are required");
       } else {
-        return new IdentifyPayload(messageId, timestamp, context, integrations, userId, anonymousId, this.traits, isFlag);
+        return new IdentifyPayload(messageId, timestamp, context, integrations, userId, anonymousId, this.traits, localTime);
       }
     }
 

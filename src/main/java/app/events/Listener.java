@@ -11,6 +11,6 @@ public interface Listener {
   void onReady();
 
   public interface PayloadListener {
-    void onPayload(@NotNull BasePayload p1);
+    void onPayload(@NotNull BasePayload payload);
   }
 }

@@ -10,8 +10,7 @@ public final class AnnotationExclusionStrategy implements ExclusionStrategy {
    * A null field is never skipped; otherwise only fields marked SkipSerialization are excluded.
    */
   public final boolean shouldSkipField(@Nullable FieldAttributes f) {
-    boolean p1 = f != null;
-    if (p1) {
+    if (f != null) {
       return f.getAnnotation(SkipSerialization.class) != null;
     }
     

@@ -148,7 +148,7 @@ class AdView : BaseAdView {
                     is Result2.Success -> {
                         val bid = response.data
                         val url = bid.adm
-                        // A valid URL is fetched as a passback. Otherwise the url field holds the
+                        // A valid URL is fetched as a passback. Otherwise adm holds the
                         // ad markup itself.
                         if (URLUtil.isValidUrl(url)) {
                             client.fetchPassBack(

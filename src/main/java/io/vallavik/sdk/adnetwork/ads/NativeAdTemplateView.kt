@@ -110,12 +110,12 @@ class NativeAdTemplateView @JvmOverloads constructor(
             startLoading()
         }
         // Each filled view's template background is replaced with transparent.
-        val textColor = ContextCompat.getColor(context, android.R.color.transparent)
-        title.setBackgroundColor(textColor)
+        val transparent = ContextCompat.getColor(context, android.R.color.transparent)
+        title.setBackgroundColor(transparent)
         title.text = nativeAd.getTitle() ?: ""
-        description.setBackgroundColor(textColor)
+        description.setBackgroundColor(transparent)
         description.text = nativeAd.getDescription()
-        sponsor.setBackgroundColor(textColor)
+        sponsor.setBackgroundColor(transparent)
         nativeAd.getSponsored()?.let {
             sponsor.text = it
             sponsor.visibility = View.VISIBLE
@@ -131,7 +131,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
 
         nativeAd.getIconUrl()?.let {
             icon?.let { image -> Glide.with(context).load(it).into(image) }
-            icon?.setBackgroundColor(textColor)
+            icon?.setBackgroundColor(transparent)
         }
 
         nativeAd.getMainImageUrl()?.let {
@@ -153,7 +153,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
                 }
             }
             mainImage?.let { image -> Glide.with(context).load(it).into(image) }
-            mainImage?.setBackgroundColor(textColor)
+            mainImage?.setBackgroundColor(transparent)
         }
     }
 

@@ -67,7 +67,7 @@ class VideoAdView @JvmOverloads constructor(
      * The markup must be present and a valid URL, because it is fetched as a VAST tag.
      */
     private fun processBid(bid: Bid) {
-        val vastTagFetcher = AdClient.getInstance(context)
+        val adClient = AdClient.getInstance(context)
         val adMarkup = bid.adm
         if (adMarkup == null) {
             val errorMessage = "Load Ad failed: AdMarkup is not available"
@@ -76,7 +76,7 @@ class VideoAdView @JvmOverloads constructor(
             val errorMessage = "Load Ad failed: AdMarkup is invalid"
             videoAdListener?.onVideoAdFailedToLoad(unitId!!, errorMessage)
         } else {
-            vastTagFetcher.fetchVastTag(adMarkup) { response ->
+            adClient.fetchVastTag(adMarkup) { response ->
                 when (response) {
                     is Result2.Success -> {
                         // The VAST web view is added before the listener is told, and the listener
@@ -86,8 +86,8 @@ class VideoAdView @JvmOverloads constructor(
                             unitId!!, adMarkup
                         )
                         // Viewable tracking is sent once the player is attached.
-                        bid.extension?.viewableTracker?.let { clickUrl ->
-                            vastTagFetcher.trackAd(clickUrl, bid.bidRequestId, AdTrackerType.VIEWABLE)
+                        bid.extension?.viewableTracker?.let { trackingUrl ->
+                            adClient.trackAd(trackingUrl, bid.bidRequestId, AdTrackerType.VIEWABLE)
                         }
                     }
                     is Result2.Failure -> {

@@ -19,7 +19,7 @@ class Inventory {
 class InventoryMetadata {
     @SerializedName("width") var width: Int = 0
     @SerializedName("height") var height: Int = 0
-    @SerializedName("mimes") var mines: List<String>? = null
+    @SerializedName("mimes") var mimes: List<String>? = null
     @SerializedName("linearity") var linearity: Int? = null
     @SerializedName("skip") var skip: Int? = null
     @SerializedName("skip_min") var skipMin: Int? = null
