@@ -140,7 +140,7 @@ class AnalyticsClient(
         builder.event = event
         // Copying first means later changes to the caller's Properties don't reach the payload,
         // and the wrapper blocks changes through the payload.
-        builder.properties = Collections.unmodifiableMap(LinkedHashMap<String?, Any?>(properties)) as Map<String?, Any?>?
+        builder.properties = Collections.unmodifiableMap(LinkedHashMap<String?, Any?>(properties))
         dispatch(builder, options)
     }
 
@@ -224,25 +224,20 @@ class AnalyticsClient(
         contextObject.putAll(analyticsContext)
         contextObject.putAll(options.context())
         builder.context = contextObject
-        builder.self()
         val traits = contextObject.getValueMap("traits", Traits::class.java)
         val anonymousId = traits?.anonymousId()
         builder.anonymousId = anonymousId
-        builder.self()
         val destinationIntegrations = options.integrations()
         // Integrations named in the options are merged into any map the builder already holds.
         if (builder.integrations == null) builder.integrations = LinkedHashMap<String?, Any?>()
         builder.integrations?.putAll(destinationIntegrations)
-        builder.self()
         builder.localTime = useEpochTime
-        builder.self()
         val traitIn = contextObject.getValueMap("traits", Traits::class.java)
         val userId = traitIn?.userId()
         // A user id already set on the builder wins; the traits user id only fills an absent or
         // empty one.
         if (!builder.hasUserId() && !userId.isNullOrEmpty()) {
             builder.userId = userId
-            builder.self()
         }
         // Only screen and track set a timestamp before this, so other callers get one here,
         // NanoDate(0) under localTime.
@@ -260,10 +255,9 @@ class AnalyticsClient(
         )
 
         Vallavik.verbose("Create payload $payload")
-        val i = 0
         val callback = PayloadCallback(analytics = this)
         // Every source middleware listener's onReady runs, then the payload is delivered.
-        if (sourceMiddleware.size > i) {
+        if (sourceMiddleware.isNotEmpty()) {
             sourceMiddleware.forEach { it.onReady() }
         }
         callback.onPayload(payload)
@@ -316,7 +310,7 @@ class AnalyticsClient(
                 val cs = info.loadLabel(packageManager)
                 screen(cs.toString())
             } catch (e: PackageManager.NameNotFoundException) {
-                throw java.lang.AssertionError("Activity not found: $e")
+                throw AssertionError("Activity not found: $e")
             } catch (e: Exception) {
                 Vallavik.error(e, "Unable to track screen view for $activity")
             }

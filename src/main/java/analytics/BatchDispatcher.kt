@@ -25,6 +25,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
@@ -117,7 +118,7 @@ class BatchDispatcher private constructor(internal val context: Context) {
                 // Chunk length 0 selects the default chunk size, so the body is streamed rather
                 // than buffered to compute a length.
                 it.setChunkedStreamingMode(0)
-                it.setDoOutput(true)
+                it.doOutput = true
             }
 
             connection.connect()
@@ -179,26 +180,24 @@ class BatchDispatcher private constructor(internal val context: Context) {
 
             val adError: AdError
             val errorType: ErrorType
-            var uploadResult: UploadResult<String>
 
             // 400 maps to an internal error. 500 and 204 both map to a server error. Any other
             // code is parsed from the body.
             when (responseCode) {
-                400 -> {
+                HttpURLConnection.HTTP_BAD_REQUEST -> {
                     errorType = ErrorType.INTERNAL_ERROR
                     adError = AdError.ErrorFactory.fromResponse(responseCode, serviceResponse)
                 }
-                500 -> {
+                HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                     errorType = ErrorType.SERVER_ERROR
                     adError = AdError(responseCode, "Server Internal Error", AdError.ErrorType.NOT_DEFINED)
                 }
-                204 -> {
+                HttpURLConnection.HTTP_NO_CONTENT -> {
                     errorType = ErrorType.SERVER_ERROR
                     adError = AdError(responseCode, "No Content", AdError.ErrorType.NOT_DEFINED)
                 }
                 else -> {
-                    uploadResult =  UploadResult.ApiResultFactory.parse<String>(serviceResponse)
-                    return uploadResult
+                    return UploadResult.ApiResultFactory.parse<String>(serviceResponse)
                 }
             }
 
@@ -269,8 +268,7 @@ class BatchDispatcher private constructor(internal val context: Context) {
                 // keeps the queue at MAX_QUEUE_SIZE or fewer.
                 synchronized(batchController.lock) {
 
-                    val payloadQueue : PayloadQueue = batchController.payloadQueue
-                    if (payloadQueue.size() >= MAX_QUEUE_SIZE) {
+                    if (batchController.payloadQueue.size() >= MAX_QUEUE_SIZE) {
 
                         try {
                             batchController.payloadQueue.remove(1)

@@ -285,9 +285,7 @@ class BidManager(val context: Context) {
                                           val userId: String?) : FlowCollector<Endpoint> {
             override suspend fun emit(value: Endpoint) {
                 val endpoint = value
-                val uri = Uri.parse(endpoint.url).buildUpon().apply {
-
-                }.build()
+                val uri = Uri.parse(endpoint.url)
 
                 // The same request object is sent to every endpoint, so the extension set here for
                 // the core endpoint stays in the bodies of all later endpoints.
@@ -348,11 +346,11 @@ class BidManager(val context: Context) {
                         // An IOException while reading the response is reported as a network
                         // error. Anything else, such as a JSON parse error, becomes an internal
                         // error.
-                        if (e is IOException) {
+                        if (e is IOException) { // IOException includes timeout exception
                             UploadResult.failure(ErrorType.NETWORK_ERROR,
                                 AdError(e)
                             )
-                        } else { // IOException includes timeout exception
+                        } else {
                             UploadResult.failure(ErrorType.INTERNAL_ERROR,
                                 AdError(-1, "Internal Server Error", AdError.ErrorType.NOT_DEFINED)
                             )

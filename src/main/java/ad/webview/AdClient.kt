@@ -59,20 +59,19 @@ class AdClient(context: Context) {
         }
         // The tracker URL carries a placeholder for the request id
         val actualUrl = url.replace("{{REQUEST_ID}}", requestId)
-        var mResult: Result2<String>? = null
         // The outcome is only logged, and the caller gets no result.
         scope.launch {
             val uploadResult = apiClient.getServiceResponse<String>(actualUrl)
-            mResult = if (uploadResult.isSuccess) {
+            val result = if (uploadResult.isSuccess) {
                 Result2.Success("OK")
             } else {
                 val error = AdError(-1, "Couldn't perform viewAd check", AdError.ErrorType.NOT_DEFINED)
                 Result2.Failure(error)
             }
-            if (mResult is Result2.Success) {
+            if (result is Result2.Success) {
                 Vallavik.info("Perform ${type.name} tracker succeed")
             } else {
-                Vallavik.info("Perform ${type.name} tracker failed due to: ${(mResult as Result2.Failure).error.message}")
+                Vallavik.info("Perform ${type.name} tracker failed due to: ${(result as Result2.Failure).error.message}")
             }
         }
     }

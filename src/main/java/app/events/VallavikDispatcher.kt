@@ -2,7 +2,6 @@ package app.events
 
 import android.content.Context
 import android.os.HandlerThread
-import android.os.Message
 import android.os.Process
 import analytics.AnalyticsClient
 import analytics.Cartographer
@@ -25,6 +24,7 @@ import io.vallavik.sdk.Vallavik
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
 
@@ -60,7 +60,7 @@ class VallavikDispatcher internal constructor(val context: Context,
                             // Creation counts as failed only if the folder is missing, mkdir()
                             // fails and it is still not a directory. That last test covers another
                             // thread creating it in between.
-                            if (!folder.exists() && !folder.mkdir() && !folder.isDirectory()) {
+                            if (!folder.exists() && !folder.mkdir() && !folder.isDirectory) {
                                 throw IOException("Could not create directory at " + folder)
                             }
                             val queueFile = File(folder, tag)
@@ -97,7 +97,7 @@ class VallavikDispatcher internal constructor(val context: Context,
         // getLooper() returns null on a thread that hasn't started, so start() must come before
         // the handler is built.
         handlerThread.start()
-        handler = UploadHandler(handlerThread.getLooper(), this)
+        handler = UploadHandler(handlerThread.looper, this)
     }
 
     /**
@@ -105,15 +105,15 @@ class VallavikDispatcher internal constructor(val context: Context,
      * a message.
      */
     override fun visitTrack(track: TrackPayload) {
-        (handler.obtainMessage(VALLAVIK, track) as Message).also { handler.sendMessage(it) }
+        handler.obtainMessage(VALLAVIK, track).also { handler.sendMessage(it) }
     }
 
     override fun visitIdentify(identify: IdentifyPayload) {
-        (handler.obtainMessage(VALLAVIK, identify) as Message).also { handler.sendMessage(it) }
+        handler.obtainMessage(VALLAVIK, identify).also { handler.sendMessage(it) }
     }
 
     override fun visitScreen(screen: ScreenPayload) {
-        (handler.obtainMessage(VALLAVIK, screen) as Message).also { handler.sendMessage(it) }
+        handler.obtainMessage(VALLAVIK, screen).also { handler.sendMessage(it) }
     }
 
     /**
@@ -122,17 +122,16 @@ class VallavikDispatcher internal constructor(val context: Context,
     fun uploadPayloads() {
         var connection: HttpsURLConnection? = null
         try {
-            var uri = UriUtils.toUri(endpoint)
-            connection = connector.openConnection(uri)
+            connection = connector.openConnection(UriUtils.toUri(endpoint))
 
-            connection!!.setRequestProperty("Authorization", writeKey + "@android")
-            connection!!.setRequestProperty("Content-Encoding", "gzip")
+            connection.setRequestProperty("Authorization", writeKey + "@android")
+            connection.setRequestProperty("Content-Encoding", "gzip")
             // Zero selects the default chunk size. The body length isn't known up front because
             // payloads are streamed from the queue.
-            connection!!.setChunkedStreamingMode(0)
-            connection!!.setDoOutput(true)
-            connection!!.connect()
-            var gzippedOutputStream = GZIPOutputStream(connection!!.getOutputStream())
+            connection.setChunkedStreamingMode(0)
+            connection.doOutput = true
+            connection.connect()
+            val gzippedOutputStream = GZIPOutputStream(connection.outputStream)
             val writer = JsonPayloadWriter(writeKey, gzippedOutputStream).beginObject("batch").beginArray()
 
             val batch = BatchDispatcher.PayloadWriter(writer)
@@ -140,20 +139,20 @@ class VallavikDispatcher internal constructor(val context: Context,
             // Closing the gzip stream writes the gzip trailer and ends the chunked request body,
             // so it has to happen before getResponseCode() waits for the server's reply.
             writer.endArray().endObject().close()
-            val responseCode = connection!!.getResponseCode()
-            var result = try {
+            val responseCode = connection.responseCode
+            val result = try {
                 // Reading the body can throw on error responses. An IOException there becomes
                 // NETWORK_ERROR, and anything else becomes INTERNAL_ERROR.
-                val body = InputStreamReader(connector.getInputStream(connection!!)).readText()
+                val body = InputStreamReader(connector.getInputStream(connection)).readText()
                 when {
                     // A 400 body is parsed into the error, while 500 and 204 become server errors.
                     // Any other status code is passed to UploadResult.parse<String>(body) to decide.
-                    responseCode == 400 -> UploadResult.failure(ErrorType.INTERNAL_ERROR, AdError.fromResponse(responseCode, body))
-                    responseCode == 500 -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "Server Internal Error"))
-                    responseCode == 204 -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "No Content"))
+                    responseCode == HttpURLConnection.HTTP_BAD_REQUEST -> UploadResult.failure(ErrorType.INTERNAL_ERROR, AdError.fromResponse(responseCode, body))
+                    responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "Server Internal Error"))
+                    responseCode == HttpURLConnection.HTTP_NO_CONTENT -> UploadResult.failure(ErrorType.SERVER_ERROR, AdError(responseCode, "No Content"))
                     else -> UploadResult.parse<String>(body)
                 }
-            } catch (e: kotlin.Exception) {
+            } catch (e: Exception) {
                 Vallavik.error(e, "getServiceResponse error")
                 when (e) {
                     is IOException -> UploadResult.failure(ErrorType.NETWORK_ERROR, AdError(e))

@@ -2,8 +2,6 @@ package app.serial;
 
 import java.util.Date;
 
-import kotlin.jvm.JvmOverloads;
-
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -14,7 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public final class NanoDate extends Date {
 	public final long nanos;
 
-	@JvmOverloads
 	public NanoDate(long nanos) {
 		// Integer division keeps only whole milliseconds for Date, so 1_500_000 nanos gives 1 ms.
 		super(nanos / 1000000);
@@ -28,7 +25,6 @@ public final class NanoDate extends Date {
 		this(NanoClock.Source.nowNanos());
 	}
 
-	@JvmOverloads
 	public NanoDate() {
     // The int literal resolves to NanoDate(int), so this stamps the current time, not zero.
     this(0);
@@ -68,6 +64,6 @@ public final class NanoDate extends Date {
 
 	@Override
 	public int hashCode() {
-			return super.hashCode() * 31 + ((Long)this.nanos).hashCode();
+			return super.hashCode() * 31 + Long.hashCode(this.nanos);
 	}
 }

@@ -182,9 +182,9 @@ class AdView : BaseAdView {
             error = "Load Ad failed: missing Ad unit ID or size"
             if (unitId != null) {
                 adListener?.onAdFailedToLoad(unitId!!, error)
-            } else (
-                    adListener?.onAdFailedToLoad(-1, error)
-                    )
+            } else {
+                adListener?.onAdFailedToLoad(-1, error)
+            }
         }
     }
 }

@@ -83,7 +83,7 @@ class NativeAd {
      * without an image leaves the field untouched.
      */
     private fun bindingAssets(assets: Array<Asset.Response>) {
-        assets.forEach { asset -> run {
+        assets.forEach { asset ->
 
             when (asset.id) {
 
@@ -164,7 +164,7 @@ class NativeAd {
                 }
 
             }
-        }}
+        }
     }
 
     /**
@@ -172,7 +172,7 @@ class NativeAd {
      * before any navigation.
      */
     private fun onClickTrackers(context: Context, callToActionPerformed: (Uri) -> Boolean) {
-        link?.let { link -> run {
+        link?.let { link ->
             link.clickTrackers?.firstOrNull()?.let {
                 // Track this URL
                 AdClient.getInstance(context).trackAd(it, requestId, AdTrackerType.CLICKED)
@@ -195,7 +195,7 @@ class NativeAd {
                 // handler.
                 Vallavik.error(t, "Couldn't parse Ad click trackers link")
             }
-        }}
+        }
     }
 
     /**
@@ -212,11 +212,11 @@ class NativeAd {
                 when (entry.key) {
 
                     ID_IMAGE_ICON -> {
-                        Glide.with(activity).load(iconUrl).into((activity.findViewById<ImageView>(entry.value)))
+                        Glide.with(activity).load(iconUrl).into(activity.findViewById<ImageView>(entry.value))
                     }
 
                     ID_IMAGE_MAIN -> {
-                        Glide.with(activity).load(mainImageUrl).into((activity.findViewById<ImageView>(entry.value)))
+                        Glide.with(activity).load(mainImageUrl).into(activity.findViewById<ImageView>(entry.value))
                     }
 
                     ID_TITLE -> {
@@ -287,7 +287,7 @@ class NativeAd {
     }
 
     internal fun performTrackers(context: Context) {
-        eventTracker?.let { trackers -> run {
+        eventTracker?.let { trackers ->
             // This also returns early on an empty array, so no render tracking happens.
             if(trackers.isNullOrEmpty()) {
                 return@performTrackers
@@ -295,12 +295,12 @@ class NativeAd {
 
             // First tracker with event type 1 and method 1
             val tracker = trackers.firstOrNull { item ->
-                return@firstOrNull item.eventType == 1 && item.method == 1
+                item.eventType == 1 && item.method == 1
             }
             tracker?.url?.let { url ->
                 AdClient.getInstance(context).trackAd(url, requestId, AdTrackerType.RENDERED)
             }
-        }}
+        }
     }
 
     /**

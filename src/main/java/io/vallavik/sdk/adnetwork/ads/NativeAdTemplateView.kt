@@ -119,7 +119,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
         nativeAd.getSponsored()?.let {
             sponsor.text = it
             sponsor.visibility = View.VISIBLE
-        } ?: kotlin.run {
+        } ?: run {
             sponsor.visibility = View.GONE
         }
         cta?.apply {
@@ -145,11 +145,10 @@ class NativeAdTemplateView @JvmOverloads constructor(
                 val ratio = nativeAd.getMainImageMetadata()?.let { it.height / it.width }
                 // Falls back to a 16:9 image when no metadata is given
                 val imageRatio: Float = ratio ?: 0.5625f
-                val imageWidth = resizedWidth
                 // With the 16:9 fallback ratio, 640px wide gives 640 * 0.5625 = 360px tall.
                 val imageHeight = (resizedWidth * imageRatio).toInt()
                 mainImage?.apply {
-                    layoutParams = LinearLayout.LayoutParams(imageWidth, imageHeight)
+                    layoutParams = LinearLayout.LayoutParams(resizedWidth, imageHeight)
                 }
             }
             mainImage?.let { image -> Glide.with(context).load(it).into(image) }
@@ -181,7 +180,7 @@ class NativeAdTemplateView @JvmOverloads constructor(
                 val isIntercepted = onClickListener?.invoke(this, clickUri) ?: false
                 if (!isIntercepted) {
                     context.startActivity(
-                        Intent(android.content.Intent.ACTION_VIEW, clickUri)
+                        Intent(Intent.ACTION_VIEW, clickUri)
                     )
                 }
             } catch (exception: Exception) {
