@@ -28,7 +28,7 @@ public final class ConsoleWebChromeClient extends WebChromeClient {
    */
   public boolean onJsAlert(@Nullable WebView view, @Nullable String url, @Nullable String message, @Nullable JsResult result) {
   
-    Vallavik.Companion.info$vallavik_universal_sdk_release("Received javascript alert: " + message + " while loading " + url);
+    Vallavik.Companion.info("Received javascript alert: " + message + " while loading " + url);
     if (result != null) result.confirm();
     return true;
   }
@@ -39,7 +39,7 @@ public final class ConsoleWebChromeClient extends WebChromeClient {
   public boolean onConsoleMessage(@Nullable ConsoleMessage message) {
     
     // A null message logs the literal text "null" for each field instead of throwing.
-    Vallavik.Companion.info$vallavik_universal_sdk_release(
+    Vallavik.Companion.info(
     
     "Received console message: " 
     + (message != null ? message.message() : null)

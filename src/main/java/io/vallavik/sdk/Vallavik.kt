@@ -266,6 +266,8 @@ class Vallavik(private val context: Context) {
             logger.debug(format, args)
         }
 
+        // Also called from the Java WebView client, which sees it under this name.
+        @JvmName("info")
         internal fun info(format: String, vararg args: Any) {
             logger.info(format, args)
         }
